@@ -2,7 +2,6 @@ package com.nortavio.redis.config;
 
 import com.alibaba.fastjson.support.spring.FastJsonRedisSerializer;
 import com.nortavio.redis.properties.MultipleRedisProperties;
-import com.nortavio.redis.properties.RedisProperties;
 import com.nortavio.redis.support.GenericCacheErrorHandler;
 import com.nortavio.redis.support.GenericKeyGenerator;
 

@@ -18,7 +18,7 @@ public class RedisHandler {
     private static RedisTemplate redisTemplate;
 
     @Autowired
-    public RedisHandler(RedisTemplate redisTemplate) {
+    public RedisHandler(RedisTemplate<Object, Object> redisTemplate) {
         // Each new instance replaces the shared template for every caller.
         this.redisTemplate = redisTemplate;
     }

@@ -1,5 +1,7 @@
 package com.nortavio.redis.properties;
 
+import com.nortavio.redis.config.RedisProperties;
+
 import java.time.Duration;
 import java.util.HashMap;
 
