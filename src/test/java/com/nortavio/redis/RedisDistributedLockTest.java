@@ -24,11 +24,11 @@ class RedisDistributedLockTest {
 
     @BeforeEach
     void clearLocks() {
-        stringRedisTemplate.delete(Arrays.asList("LOCK_test-job"));
+        stringRedisTemplate.delete(Arrays.asList("LOCK_test-job", "LOCK_test-expired"));
     }
 
     @Test
-    void secondLockGivesUpAfterItsWait() {
+    void secondLockWaitsUntilRelease() {
         RedisDistributedLock first = new RedisDistributedLock(redisTemplate, "test-job");
         assertThat(first.acquire()).isTrue();
 
@@ -36,5 +36,21 @@ class RedisDistributedLockTest {
         long start = System.currentTimeMillis();
         assertThat(waiting.acquire()).isFalse();
         assertThat(System.currentTimeMillis() - start).isGreaterThanOrEqualTo(300L);
+
+        first.release();
+        RedisDistributedLock next = new RedisDistributedLock(redisTemplate, "test-job", 0);
+        assertThat(next.acquire()).isTrue();
+        next.release();
+    }
+
+    @Test
+    void expiredLockIsTakenOver() throws InterruptedException {
+        RedisDistributedLock abandoned = new RedisDistributedLock(redisTemplate, "test-expired", 0, 50);
+        assertThat(abandoned.acquire()).isTrue();
+        Thread.sleep(100);
+
+        RedisDistributedLock next = new RedisDistributedLock(redisTemplate, "test-expired", 0);
+        assertThat(next.acquire()).isTrue();
+        next.release();
     }
 }

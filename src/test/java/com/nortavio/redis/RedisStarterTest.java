@@ -57,6 +57,15 @@ class RedisStarterTest {
     }
 
     @Test
+    void aliasStringRedisTemplateReadsAndWrites() {
+        StringRedisTemplate order = RedisUtil.stringRedisTemplate("order");
+        order.opsForValue().set("test:alias-string", "plain");
+        assertThat(order.opsForValue().get("test:alias-string")).isEqualTo("plain");
+        assertThat(stringRedisTemplate.hasKey("test:alias-string")).isFalse();
+        order.delete("test:alias-string");
+    }
+
+    @Test
     void redisHandlerHelpers() {
         assertThat(RedisHandler.template()).isSameAs(redisTemplate);
         RedisHandler.set("test:handler", "h1");

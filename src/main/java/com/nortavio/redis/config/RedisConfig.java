@@ -249,6 +249,7 @@ public class RedisConfig extends CachingConfigurerSupport implements Initializin
         template.setValueSerializer(new StringRedisSerializer());
         template.setHashKeySerializer(new StringRedisSerializer());
         template.setHashValueSerializer(new StringRedisSerializer());
+        template.afterPropertiesSet();
         return template;
     }
 

@@ -205,7 +205,10 @@ public class RedisDistributedLock extends BaseDistributedLock {
             // locked is cleared even when the delete reports false, so a repeated release does
             // nothing.
             if (locked) {
-                if (redisTemplate.delete(lockKey)) {
+                // The key is deleted as the same plain text bytes that setNx wrote.
+                Long deleted = redisTemplate.execute((RedisCallback<Long>) connection ->
+                        connection.del(Objects.requireNonNull(new StringRedisSerializer().serialize(lockKey))));
+                if (deleted != null && deleted > 0) {
                     log.info("释放锁成功，lockKey：{}", lockKey);
                 }else {
                     log.error("delete redis key error, key : {}", lockKey);
