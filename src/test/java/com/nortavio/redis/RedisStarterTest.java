@@ -12,6 +12,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
@@ -42,8 +43,10 @@ class RedisStarterTest {
         assertThat(redisTemplate.hasKey("test:hash")).isFalse();
 
         stringRedisTemplate.opsForValue().set("test:string", "text");
-        assertThat(RedisUtil.getConnection().get("test:string".getBytes(StandardCharsets.UTF_8)))
-                .isEqualTo("text".getBytes(StandardCharsets.UTF_8));
+        try (RedisConnection connection = RedisUtil.getConnection()) {
+            assertThat(connection.get("test:string".getBytes(StandardCharsets.UTF_8)))
+                    .isEqualTo("text".getBytes(StandardCharsets.UTF_8));
+        }
         stringRedisTemplate.delete("test:string");
     }
 
