@@ -51,6 +51,8 @@ class RedisDistributedLockTest {
 
         RedisDistributedLock next = new RedisDistributedLock(redisTemplate, "test-expired", 0);
         assertThat(next.acquire()).isTrue();
+        abandoned.release();
+        assertThat(new RedisDistributedLock(redisTemplate, "test-expired", 0).acquire()).isFalse();
         next.release();
     }
 }

@@ -170,10 +170,10 @@ public class DefaultRedisConfig extends LinkedHashMap<String, RedisProperties> i
         redisStandaloneConfiguration.setDatabase(properties.getDatabase());
         redisStandaloneConfiguration.setPassword(RedisPassword.of(properties.getPassword()));
         LettuceConnectionFactory lettuceConnectionFactory = new LettuceConnectionFactory(redisStandaloneConfiguration, clientConfiguration);
-        // the default factory is initialised by the container as a registered singleton
-        if (!"default".equals(alias)) {
-            lettuceConnectionFactory.afterPropertiesSet();
-        }
+        // Every factory, the default one too, is only registered as a singleton, so it is started
+        // here and closed when the context is destroyed.
+        lettuceConnectionFactory.afterPropertiesSet();
+        defaultListableBeanFactory.registerDisposableBean(alias + "RedisConnectionFactory", lettuceConnectionFactory);
         return lettuceConnectionFactory;
     }
 
@@ -198,6 +198,7 @@ public class DefaultRedisConfig extends LinkedHashMap<String, RedisProperties> i
     private StringRedisTemplate buildStringRedisTemplate(RedisConnectionFactory connectionFactory) {
         StringRedisTemplate stringRedisTemplate = new StringRedisTemplate();
         stringRedisTemplate.setConnectionFactory(connectionFactory);
+        stringRedisTemplate.afterPropertiesSet();
         return stringRedisTemplate;
     }
 

@@ -200,9 +200,10 @@ public class RedisConfig extends CachingConfigurerSupport implements Initializin
         // 非默认实例需要手动初始化
         if (!"default".equals(alias)) {
             // The default instance is returned from a @Bean method, so the container initializes
-            // it. Instances of other aliases are only passed to registerSingleton, so they must be
-            // started here.
+            // and closes it. Instances of other aliases are only passed to registerSingleton, so
+            // they are started here and closed when the context is destroyed.
             factory.afterPropertiesSet();
+            this.factory.registerDisposableBean(alias + "RedisConnectionFactory", factory);
         }
         return factory;
     }

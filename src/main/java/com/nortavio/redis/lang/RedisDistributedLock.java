@@ -43,6 +43,10 @@ public class RedisDistributedLock extends BaseDistributedLock {
      * 获取锁的等待时间 - 毫秒
      */
     private final int timeoutMsecs;
+    /**
+     * Expiry time in milliseconds of the lock this instance last acquired
+     */
+    private long lockExpires;
 
     /**
      * The defaults wait up to 10000 ms to acquire and treat a held lock as expired after 60000 ms.
@@ -166,6 +170,7 @@ public class RedisDistributedLock extends BaseDistributedLock {
                 if (this.setNx(lockKey, expiresStr)) {
                     // lock acquired
                     locked = true;
+                    lockExpires = expires;
                     log.info("锁定成功，lockKey：{}，锁超时时间：{}", lockKey, expiresStr);
                     return true;
                 }
@@ -181,6 +186,7 @@ public class RedisDistributedLock extends BaseDistributedLock {
                     // 比较锁的时间，如果不一致则可能是其他锁已经修改了值并获取
                     if (oldValueStr != null && oldValueStr.equals(currentValueStr)) {
                         locked = true;
+                        lockExpires = expires;
                         log.info("锁定成功，lockKey：{}，锁超时时间：{}", lockKey, expiresStr);
                         return true;
                     }
@@ -191,7 +197,11 @@ public class RedisDistributedLock extends BaseDistributedLock {
                 Thread.sleep(DEFAULT_ACQUIRE_RESOLUTION_MILLIS);
             }
         } catch (Throwable e) {
-            // An interrupt during the sleep or any other failure ends the attempt with false.
+            // An interrupt during the sleep or any other failure ends the attempt with false; an
+            // interrupt is passed on by setting the thread's interrupt flag again.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.error(e.getMessage(), e);
         }
         return false;
@@ -202,11 +212,11 @@ public class RedisDistributedLock extends BaseDistributedLock {
      */
     public synchronized void release() {
         try {
-            // locked is cleared even when the delete reports false, so a repeated release does
-            // nothing.
+            // locked is cleared even when nothing is deleted, so a repeated release does nothing.
             if (locked) {
-                // The key is deleted as the same plain text bytes that setNx wrote.
-                Long deleted = redisTemplate.execute((RedisCallback<Long>) connection ->
+                // The key is deleted as the same plain text bytes that setNx wrote, and only before
+                // this lock's expiry: after it, another node may have taken the lock over.
+                Long deleted = System.currentTimeMillis() >= lockExpires ? null : redisTemplate.execute((RedisCallback<Long>) connection ->
                         connection.del(Objects.requireNonNull(new StringRedisSerializer().serialize(lockKey))));
                 if (deleted != null && deleted > 0) {
                     log.info("释放锁成功，lockKey：{}", lockKey);

@@ -12,7 +12,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 @ConfigurationProperties(prefix="spring.redis")
 public class EncryptRedisProperties extends RedisProperties implements PasswordProperties{
 	
-	private String signingKey = "www.sample.example";
+	private String signingKey;
 	
 	private boolean encrypted = false;
 	
