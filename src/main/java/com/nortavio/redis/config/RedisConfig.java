@@ -57,16 +57,16 @@ public class RedisConfig extends CachingConfigurerSupport implements Initializin
     // afterPropertiesSet. The @Bean methods below hand out the entry stored under "default", which
     // is null when no alias has that name.
     private final MultipleRedisProperties properties;
-    private final DefaultListableBeanFactory factory;
+    private final DefaultListableBeanFactory beanFactory;
     private final Map<String, RedisConnectionFactory> redisConnectionFactory = new HashMap<>();
     private final Map<String, RedisTemplate<Object, Object>> redisTemplate = new HashMap<>();
     private final Map<String, StringRedisTemplate> stringRedisTemplate = new HashMap<>();
     private final Map<String, CacheManager> cacheManager = new HashMap<>();
     private boolean initialized = false;
 
-    public RedisConfig(MultipleRedisProperties properties, DefaultListableBeanFactory factory) {
+    public RedisConfig(MultipleRedisProperties properties, DefaultListableBeanFactory beanFactory) {
         this.properties = properties;
-        this.factory = factory;
+        this.beanFactory = beanFactory;
     }
 
     /**
@@ -147,25 +147,25 @@ public class RedisConfig extends CachingConfigurerSupport implements Initializin
             // Bean names are the alias plus a suffix; alias "order" gives
             // "orderRedisConnectionFactory". registerSingleton does not run init callbacks on the
             // object it is given.
-            factory.registerSingleton(key + "RedisConnectionFactory", redisConnectionFactory);
+            beanFactory.registerSingleton(key + "RedisConnectionFactory", redisConnectionFactory);
             log.info(" init {} redisConnectionFactory success", key);
 
             //创建redisTemplate
             RedisTemplate<Object, Object> redisTemplate = buildRedisTemplate(key, redisConnectionFactory);
             this.redisTemplate.put(key, redisTemplate);
-            factory.registerSingleton(key + "RedisTemplate", redisTemplate);
+            beanFactory.registerSingleton(key + "RedisTemplate", redisTemplate);
             log.info(" init {} redisTemplate success", key);
 
             //创建stringRedisTemplate
             StringRedisTemplate stringRedisTemplate = buildStringRedisTemplate(redisConnectionFactory);
             this.stringRedisTemplate.put(key, stringRedisTemplate);
-            factory.registerSingleton(key + "StringRedisTemplate", stringRedisTemplate);
+            beanFactory.registerSingleton(key + "StringRedisTemplate", stringRedisTemplate);
             log.info(" init {} stringRedisTemplate success", key);
 
             //创建cacheManager
             CacheManager cacheManager = buildCacheManager(redisConnectionFactory, value);
             this.cacheManager.put(key, cacheManager);
-            factory.registerSingleton(key + "CacheManager", cacheManager);
+            beanFactory.registerSingleton(key + "CacheManager", cacheManager);
             log.info(" init {} cacheManager success", key);
         });
         // This is set only after every alias is built. An exception part-way through leaves it
@@ -203,7 +203,7 @@ public class RedisConfig extends CachingConfigurerSupport implements Initializin
             // and closes it. Instances of other aliases are only passed to registerSingleton, so
             // they are started here and closed when the context is destroyed.
             factory.afterPropertiesSet();
-            this.factory.registerDisposableBean(alias + "RedisConnectionFactory", factory);
+            this.beanFactory.registerDisposableBean(alias + "RedisConnectionFactory", factory);
         }
         return factory;
     }
